@@ -337,7 +337,12 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 		
 		// Reads exactly one reply line. The "G" handler sets the server version; if the reply is
 		// not "G", the version stays 0.0 and fails the check below.
-		this.m_parser.parse (this.m_reader.readLine(), this);		// G response set in handler
+		try {
+			this.m_parser.parse (this.m_reader.readLine(), this);		// G response set in handler
+		} catch (IPDOSException | IPDOSParseException | RuntimeException e) {
+			disconnect();
+			throw e;
+		}
 		
 		// Only 2.0 is accepted at present; for example, a server reporting 2.1 or 1.0 is
 		// disconnected.
@@ -411,8 +416,8 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 	
 	/**
 	 * Converts one row for m_currentFid and appends it under m_currentRow. The column count must
-	 * equal the format count. A value that does not parse as a number makes valueOf throw
-	 * NumberFormatException, which is unchecked and not an IPDOSParseException.
+	 * equal the format count. A value that does not parse as a number in its column's base makes
+	 * valueOf throw NumberFormatException, which is unchecked and not an IPDOSParseException.
 	 */
 	private void processRowData(List<String> columnData) throws IPDOSParseException {
 		List<String> expectedFormats = this.m_formats.get(m_currentFid);
@@ -428,7 +433,8 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
             case 'o':
             case 'x':
             case 'X':
-            	Integer integerSample = Integer.valueOf(string);
+            	char format = expectedFormats.get(c).charAt(0);
+            	Integer integerSample = Integer.valueOf(string, format == 'd' ? 10 : format == 'o' ? 8 : 16);
             	underlyingMap.put(expectedFields.get(c), integerSample);
             	break;
             case 'f':
@@ -529,8 +535,8 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 			}
 			formats.add(formatString);
 		}
-		// validate that the required fields are present
-		if (!this.m_fieldNames.get(fid).containsAll(this.m_expectedFieldNames.get(this.m_headers.get(fid)))) {
+		// validate that the required fields are present; a header that is not listed requires none
+		if (!this.m_fieldNames.get(fid).containsAll(this.m_expectedFieldNames.getOrDefault(this.m_headers.get(fid), new ArrayList<String>()))) {
 			throw new IPDOSParseException("Required fields missing from table " + this.m_headers.get(fid));
 		}
 		

@@ -108,4 +108,13 @@ public class IPDOSConnectionTest {
 			assertEquals(lines[0], assertThrows(IPDOSParseException.class, connection::getSampleTimeout).getMessage());
 		}
 	}
+
+	@Test
+	public void tableOfAnotherHeaderIsReadInEachColumnsBase() throws Exception {
+		IPDOSConnectionImpl connection = connect(GO, "V 1 1 M", "H PER-DISK DATA", "F 2 NAME:s MASK:x MODE:o COUNT:d",
+				"A sda 1f 17 12", "A .", "V .");
+		IPDOSRow row = connection.getSampleTimeout().getTables().iterator().next().getRows().get(0);
+		assertEquals(Arrays.asList(31, 15, 12), Arrays.asList(row.getValues().get("MASK"), row.getValues().get("MODE"),
+				row.getValues().get("COUNT")));
+	}
 }
