@@ -262,9 +262,9 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 		{
 			readline = this.m_reader.readLine();
 			if (readline == null) {
-				// The reader returns null with error code 14 on a read timeout, kept apart from
+				// The reader returns null with crfmJNIret_TIMEOUT on a read timeout, kept apart from
 				// other failures. Any other null is treated as a lost connection.
-				if (this.m_reader.getErrorCode() == 14) {
+				if (this.m_reader.getErrorCode() == lread.crfmJNIret_TIMEOUT) {
 				// read timeout
 					this.m_timeoutError = new IPDOSTimeoutException("Receive time out");
 					throw m_timeoutError;
@@ -311,11 +311,11 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 		}
 		this.m_connected = this.m_reader.connect("", this.m_timeout);
 		// The error code is checked before the result, so a timeout gets its own exception type.
-		if (this.m_reader.getErrorCode() == 14) { // conect timeout error code 14
+		if (this.m_reader.getErrorCode() == lread.crfmJNIret_TIMEOUT) {
 			// connect timeout
 			throw new IPDOSTimeoutException("Connection Timed out");
 		} 
-		if (this.m_reader.getErrorCode() == 4) { // disconnect error code 4
+		if (this.m_reader.getErrorCode() == lread.crfmJNIret_NCONN) {
 			throw new IPDOSException("Not connected");
 		}
 		if (!this.m_connected) {
