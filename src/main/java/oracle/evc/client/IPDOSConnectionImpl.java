@@ -434,13 +434,11 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
             case 'x':
             case 'X':
             	char format = expectedFormats.get(c).charAt(0);
-            	Integer integerSample = Integer.valueOf(string, format == 'd' ? 10 : format == 'o' ? 8 : 16);
-            	underlyingMap.put(expectedFields.get(c), integerSample);
+            	underlyingMap.put(expectedFields.get(c), Integer.valueOf(string, format == 'd' ? 10 : format == 'o' ? 8 : 16));
             	break;
             case 'f':
             case 'g':
-            	Double doubleSample = Double.valueOf(string);
-            	underlyingMap.put(expectedFields.get(c), doubleSample);
+            	underlyingMap.put(expectedFields.get(c), Double.valueOf(string));
             	break;
             case 's':
             	underlyingMap.put(expectedFields.get(c), string);
