@@ -428,12 +428,12 @@ public class IPDOSConnectionImpl implements IPDOSConnection, TokenHandler {
 		Map<String, Object> underlyingMap = new HashMap<String, Object>();
 		int c=0;
 		for (String string : columnData) {
-			switch (expectedFormats.get(c).charAt(0)) {
+			char format = expectedFormats.get(c).charAt(0);
+			switch (format) {
             case 'd':
             case 'o':
             case 'x':
             case 'X':
-            	char format = expectedFormats.get(c).charAt(0);
             	underlyingMap.put(expectedFields.get(c), Integer.valueOf(string, format == 'd' ? 10 : format == 'o' ? 8 : 16));
             	break;
             case 'f':
